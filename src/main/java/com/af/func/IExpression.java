@@ -1,0 +1,5 @@
+package com.af.func;
+
+public interface IExpression {
+    Object invoke(Delegate del);
+}
