@@ -34,7 +34,7 @@ public class Expression {
 
             case 4: // double
                 double d = ByteHelper.getDouble(ast);
-                IExpression exp3 = constant(new BigDecimal(d));
+                IExpression exp3 = constant(BigDecimal.valueOf(d));
                 return exp3;
 
             case 5: // concat
