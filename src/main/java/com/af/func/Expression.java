@@ -411,7 +411,8 @@ public class Expression {
             Delegate newDel = new Delegate();
             exp.invoke(newDel);
             if (newDel.funcs.containsKey(funcName)) {
-                return loopCall(newDel.getFunc(funcName), params, newDel);
+                List<IExpression> values = params.stream().map(p -> constant(p.invoke(del))).collect(Collectors.toList());
+                return loopCall(newDel.getFunc(funcName), values, newDel);
             } else {
                 throw new RuntimeException("函数不存在：" + modName + ":" + funcName);
             }
@@ -432,7 +433,7 @@ public class Expression {
         Delegate newDel = del.clone();
         int len = func.params.size();
         for (int i = 0; i < len; i++) {
-            putParam(func.params.get(i), params.get(i), newDel);
+            putParam(func.params.get(i), constant(params.get(i).invoke(del)), newDel);
         }
         return funcCall(func, newDel);
     }
