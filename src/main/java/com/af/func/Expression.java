@@ -3,12 +3,18 @@ package com.af.func;
 import com.af.util.ByteHelper;
 import com.af.util.TwoTuple;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,7 +132,7 @@ public class Expression {
     public static String getString(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
         byte[] bytes = new byte[len];
-        ast.read(bytes);
+        new DataInputStream(ast).readFully(bytes);
         return new String(bytes);
     }
 
@@ -169,7 +175,7 @@ public class Expression {
                         return l.multiply(r);
 
                     case "/":
-                        return l.divide(r);
+                        return l.divide(r, MathContext.DECIMAL128);
 
                     case "%":
                         return new BigDecimal(l.intValue() % r.intValue());
@@ -228,13 +234,12 @@ public class Expression {
                                     IExpression right) {
         return (del) -> {
             boolean l = (Boolean) left.invoke(del);
-            boolean r = (Boolean) right.invoke(del);
             switch (op) {
                 case "||":
-                    return l || r;
+                    return l || (Boolean) right.invoke(del);
 
                 case "&&":
-                    return l && r;
+                    return l && (Boolean) right.invoke(del);
 
             }
             throw new RuntimeException("未知类型");
@@ -401,7 +406,13 @@ public class Expression {
     public static Object javaCall(Object obj,String funcName,List<IExpression> params,Delegate del) throws Exception {
         List<Object> realParams = params.stream().map(exp -> exp.invoke(del)).collect(Collectors.toList());
         Class[] paramTypes = realParams.stream().map(p -> p.getClass()).toArray(Class[]::new);
-        Method method = obj.getClass().getMethod(funcName, paramTypes);
+        // an exact match first, else a method whose parameters take the values (boxed or a supertype)
+        Method method = Arrays.stream(obj.getClass().getMethods())
+                .filter(m -> m.getName().equals(funcName) && m.getParameterCount() == paramTypes.length
+                        && IntStream.range(0, paramTypes.length).allMatch(i -> MethodType.methodType(
+                        m.getParameterTypes()[i]).wrap().returnType().isAssignableFrom(paramTypes[i])))
+                .sorted(Comparator.comparing(m -> !Arrays.equals(m.getParameterTypes(), paramTypes)))
+                .findFirst().orElseThrow(() -> new NoSuchMethodException(funcName));
         return method.invoke(obj, realParams.toArray());
     }
 

@@ -1,5 +1,6 @@
 package com.af.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -7,21 +8,21 @@ public class ByteHelper {
     // Reads a big-endian 32-bit integer.
     public static int getInteger(InputStream reader) throws IOException {
         byte[] b = new byte[4];
-        reader.read(b);
+        new DataInputStream(reader).readFully(b);
         return (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
     }
 
     // Reads 8 bytes and returns the low 32 bits as a big-endian integer.
     public static int getInteger8(InputStream reader) throws IOException {
         byte[] b = new byte[8];
-        reader.read(b);
+        new DataInputStream(reader).readFully(b);
         return (b[4] << 24) + ((b[5] & 0xFF) << 16) + ((b[6] & 0xFF) << 8) + (b[7] & 0xFF);
     }
 
     // Decodes a big-endian IEEE 754 double by hand.
     public static double getDouble(InputStream reader) throws Exception {
         byte[] b = new byte[8];
-        reader.read(b);
+        new DataInputStream(reader).readFully(b);
 
         int exp = ((b[0] & 0x7F) << 4) + ((b[1] & 0xF0) >> 4);
         exp -= 1023;

@@ -3,6 +3,7 @@ package com.af.func;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -58,6 +59,16 @@ class Ast {
 
     Object run() throws Exception {
         return Runner.run(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    // Runs the tree from a stream whose reads give at most one byte
+    Object runOneByteAtATime() throws Exception {
+        return Runner.run(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
     }
 
     Object run(Map<String, Object> plugins) throws Exception {

@@ -26,8 +26,14 @@ public class RunnerTest {
         // (2.5 - 0.5) / 4
         assertEquals(new BigDecimal("0.5"), new Ast().node(7).str("/")
                 .node(7).str("-").decimal(2.5).decimal(0.5).integer(4).run());
+        // 1.0 / 3 does not terminate
+        assertEquals(new BigDecimal("0.3333333333333333333333333333333333"),
+                new Ast().node(7).str("/").decimal(1.0).integer(3).run());
         // "a=" joined with 5
         assertEquals("a=5", new Ast().node(5).node(6).str("a=").integer(5).run());
+        // "a=" joined with 0.5 + 1, from a stream that gives one byte a read
+        assertEquals("a=1.5", new Ast().node(5).node(6).str("a=")
+                .node(7).str("+").decimal(0.5).integer(1).runOneByteAtATime());
     }
 
     @Test
@@ -47,6 +53,11 @@ public class RunnerTest {
         // 1 > 2 || 2 != 2
         assertEquals(false, new Ast().node(17).str("||")
                 .node(15).str(">").integer(1).integer(2).node(15).str("!=").integer(2).integer(2).run());
+        // 1 > 2 && 1 / 0 > 0, and 2 > 1 || 1 / 0 > 0: the right side is not run
+        assertEquals(false, new Ast().node(17).str("&&").node(15).str(">").integer(1).integer(2)
+                .node(15).str(">").node(7).str("/").integer(1).integer(0).integer(0).run());
+        assertEquals(true, new Ast().node(17).str("||").node(15).str(">").integer(2).integer(1)
+                .node(15).str(">").node(7).str("/").integer(1).integer(0).integer(0).run());
         // 1 > 2 || 2 == 2
         assertEquals(true, new Ast().node(17).str("||")
                 .node(15).str(">").integer(1).integer(2).node(15).str("==").integer(2).integer(2).run());
@@ -124,6 +135,9 @@ public class RunnerTest {
         // s.concat(" world")
         Ast ast = new Ast().node(2).node(10).node(12).str("s").str("concat").count(1).node(6).str(" world");
         assertEquals("hello world", ast.run(Collections.singletonMap("s", "hello")));
+        // s.substring(1): a method with an int parameter
+        ast = new Ast().node(2).node(10).node(12).str("s").str("substring").count(1).integer(1);
+        assertEquals("ello", ast.run(Collections.singletonMap("s", "hello")));
     }
 
     @Test
