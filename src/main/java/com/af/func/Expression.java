@@ -24,24 +24,16 @@ public class Expression {
         int type = ast.read();
         switch (type) {
             case 1: // statement block
-                List<IExpression> statement = getExps(ast);
-                IExpression exp = statement(statement);
-                return exp;
+                return statement(getExps(ast));
 
             case 2: // call
-                IExpression body = from(ast);
-                List<IExpression> statement2 = getExps(ast);
-                return call(body, statement2);
+                return call(from(ast), getExps(ast));
 
             case 3: // integer
-                int result = ByteHelper.getInteger8(ast);
-                IExpression exp2 = constant(result);
-                return exp2;
+                return constant(ByteHelper.getInteger8(ast));
 
             case 4: // double
-                double d = ByteHelper.getDouble(ast);
-                IExpression exp3 = constant(BigDecimal.valueOf(d));
-                return exp3;
+                return constant(BigDecimal.valueOf(ByteHelper.getDouble(ast)));
 
             case 5: // concat
                 return concat(from(ast), from(ast));
@@ -50,18 +42,16 @@ public class Expression {
                 return constant(getString(ast));
 
             case 7: // math
-                String op3 = getString(ast);
-                return math(op3, from(ast), from(ast));
+                return math(getString(ast), from(ast), from(ast));
 
             case 8: // array
                 return array(getExps(ast));
 
             case 9: // json
-                int len5 = ByteHelper.getInteger(ast);
+                int len = ByteHelper.getInteger(ast);
                 List<IExpression> attrs = new LinkedList<>();
-                for (int i = 0; i < len5; i++) {
-                    IExpression attr = attr(getString(ast), from(ast));
-                    attrs.add(attr);
+                for (int i = 0; i < len; i++) {
+                    attrs.add(attr(getString(ast), from(ast)));
                 }
                 return json(attrs);
 
@@ -81,15 +71,13 @@ public class Expression {
                 return mod(getString(ast), from(ast));
 
             case 15: // compare
-                String op4 = getString(ast);
-                return compare(op4, from(ast), from(ast));
+                return compare(getString(ast), from(ast), from(ast));
 
             case 16: // not
                 return not(from(ast));
 
             case 17: // logic
-                String op2 = getString(ast);
-                return logic(op2, from(ast), from(ast));
+                return logic(getString(ast), from(ast), from(ast));
 
             case 18: // condition
                 return condition(getConditions(ast), from(ast));
@@ -104,8 +92,7 @@ public class Expression {
         int len = ByteHelper.getInteger(ast);
         List<IExpression> statement = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            IExpression exp = from(ast);
-            statement.add(exp);
+            statement.add(from(ast));
         }
         return statement;
     }
@@ -114,8 +101,7 @@ public class Expression {
         int len = ByteHelper.getInteger(ast);
         List<Object> statement = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            Object str = getString(ast);
-            statement.add(str);
+            statement.add(getString(ast));
         }
         return statement;
     }
