@@ -99,20 +99,20 @@ public class Expression {
 
     public static List<Object> getStrings(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
-        List<Object> statement = new LinkedList<>();
+        List<Object> strings = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            statement.add(getString(ast));
+            strings.add(getString(ast));
         }
-        return statement;
+        return strings;
     }
 
     public static List<TwoTuple<IExpression, IExpression>> getConditions(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
-        List<TwoTuple<IExpression, IExpression>> statement = new LinkedList<>();
+        List<TwoTuple<IExpression, IExpression>> conditions = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            statement.add(new TwoTuple<>(from(ast), from(ast)));
+            conditions.add(new TwoTuple<>(from(ast), from(ast)));
         }
-        return statement;
+        return conditions;
     }
 
     public static String getString(InputStream ast) throws Exception {
