@@ -34,7 +34,7 @@ public class ByteHelper {
         manLong += (((long)(b[6] & 0xFF)) << 8);
         manLong += ((long)(b[7] & 0xFF));
 
-        double man = 1 + ((double)manLong / Math.pow(2, 52));
+        double man = 1 + (manLong / Math.pow(2, 52));
         int sign = (b[0] & 0x80) == 0x0 ? 1 : -1;
 
         if (exp == 1024 && man == 1) {
@@ -44,7 +44,7 @@ public class ByteHelper {
             return Double.NaN;
         }
         if (exp == -1023) {
-            return sign * Math.pow(2, -1022) * (man - 1);
+            return sign * Double.MIN_NORMAL * (man - 1);
         }
         return sign * Math.pow(2, exp) * man;
     }
